@@ -1,0 +1,92 @@
+package pl.pelvotor.klient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+@RunWith(RobolectricTestRunner.class)
+public class BiometricTest {
+
+    @Test
+    public void isAvailableFollowsTheDevice() throws Exception {
+        MainActivity activity = Page.start();
+        ShadowBiometricManager device = Shadow.extract(activity.getSystemService(BiometricManager.class));
+
+        device.setCanAuthenticate(true);
+        assertAvailability(true, false);
+        device.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        assertAvailability(false, true);
+        device.setAuthenticatorType(0);
+        device.setCanAuthenticate(false);
+        assertAvailability(false, false);
+    }
+
+    @Test
+    public void verifyResolvesSuccessAfterAFailedAttempt() throws Exception {
+        Page.start();
+        String id = Page.post("Biometric", "verify", "{\"title\":\"Wejscie\",\"subtitle\":\"Panel\"}");
+        assertPrompt("Wejscie", "Panel");
+
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Page.answers(id).isEmpty());
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        JSObject result = answer(id);
+        assertTrue(result.getBoolean("success"));
+        assertFalse(result.getBoolean("canceled"));
+    }
+
+    @Test
+    public void verifyTellsACancelFromAnotherError() throws Exception {
+        Page.start();
+        String id = Page.post("Biometric", "verify", "{}");
+        assertPrompt("Odblokuj MNS Panel", "Potwierdź, że to Ty");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Anulowano");
+        JSObject canceled = answer(id);
+        assertFalse(canceled.getBoolean("success"));
+        assertTrue(canceled.getBoolean("canceled"));
+        assertEquals("Anulowano", canceled.getString("message"));
+
+        String again = Page.post("Biometric", "verify", "{}");
+        assertPrompt("Odblokuj MNS Panel", "Potwierdź, że to Ty");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Za duzo prob");
+        JSObject lockout = answer(again);
+        assertFalse(lockout.getBoolean("success"));
+        assertFalse(lockout.getBoolean("canceled"));
+        assertEquals("Za duzo prob", lockout.getString("message"));
+    }
+
+    private static void assertAvailability(boolean available, boolean enrollable) throws Exception {
+        JSObject data = Page.call("Biometric", "isAvailable", "{}").getJSObject("data");
+        assertEquals(available, data.getBoolean("available"));
+        assertEquals(enrollable, data.getBoolean("enrollable"));
+    }
+
+    private static void assertPrompt(String title, String subtitle) {
+        assertTrue(Page.waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null));
+        assertEquals(title, ShadowBiometricPrompt.getCurrentPrompt().getTitle());
+        assertEquals(subtitle, ShadowBiometricPrompt.getCurrentPrompt().getSubtitle());
+    }
+
+    private static JSObject answer(String id) {
+        assertTrue(Page.waitFor(() -> !Page.answers(id).isEmpty()));
+        return Page.answers(id).get(0).getJSObject("data");
+    }
+}
