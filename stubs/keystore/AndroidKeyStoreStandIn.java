@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device keystore, which Robolectric lacks: a JCA provider named "AndroidKeyStore"
+ * with what security-crypto and Tink call (a KeyStore of secret keys and an AES KeyGenerator that
+ * takes a KeyGenParameterSpec). Keys live in memory; the JDK does the AES with them.
+ */
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,11 +26,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the device keystore, which Robolectric lacks: a JCA provider named "AndroidKeyStore"
- * with what security-crypto and Tink call (a KeyStore of secret keys and an AES KeyGenerator that
- * takes a KeyGenParameterSpec). Keys live in memory; the JDK does the AES with them.
- */
 public final class AndroidKeyStoreStandIn extends Provider {
 
     private static final String NAME = "AndroidKeyStore";
