@@ -56,21 +56,23 @@ public class BiometricTest {
     @Test
     public void verifyTellsACancelFromAnotherError() throws Exception {
         Page.start();
-        String id = Page.post("Biometric", "verify", "{}");
-        assertPrompt("Odblokuj MNS Panel", "Potwierdź, że to Ty");
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Anulowano");
-        JSObject canceled = answer(id);
+        JSObject canceled = verifyEndingWith(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Anulowano");
         assertFalse(canceled.getBoolean("success"));
         assertTrue(canceled.getBoolean("canceled"));
         assertEquals("Anulowano", canceled.getString("message"));
 
-        String again = Page.post("Biometric", "verify", "{}");
-        assertPrompt("Odblokuj MNS Panel", "Potwierdź, że to Ty");
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Za duzo prob");
-        JSObject lockout = answer(again);
+        JSObject lockout = verifyEndingWith(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Za duzo prob");
         assertFalse(lockout.getBoolean("success"));
         assertFalse(lockout.getBoolean("canceled"));
         assertEquals("Za duzo prob", lockout.getString("message"));
+    }
+
+    /** Calls verify without a title or subtitle and ends its prompt with this error. */
+    private static JSObject verifyEndingWith(int error, String message) {
+        String id = Page.post("Biometric", "verify", "{}");
+        assertPrompt("Odblokuj MNS Panel", "Potwierdź, że to Ty");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(error, message);
+        return answer(id);
     }
 
     private static void assertAvailability(boolean available, boolean enrollable) throws Exception {
