@@ -81,6 +81,7 @@ public class AppUpdatePlugin extends Plugin {
             // Redirects are followed first, so this checks the status of the final response and
             // accepts only 200.
             if (status != HttpURLConnection.HTTP_OK) {
+                polaczenie.disconnect();
                 throw new IllegalStateException("Serwer odpowiedzial " + status + ".");
             }
             // This is -1 when the server sends no Content-Length, and it is passed to JS unchanged

@@ -37,7 +37,10 @@ public class BiometricPlugin extends Plugin {
             // BIOMETRIC_ERROR_NONE_ENROLLED — sprzęt jest, ale user nie zapisał palca/twarzy
             //   → enrollable:true.
             // Inne błędy (brak sprzętu, uszkodzony, HW busy) → available:false.
-            int kod = BiometricManager.from(getContext()).canAuthenticate(DOZWOLONE);
+            // Poniżej Androida 11 verify dopuszcza samą biometrię, więc pytamy o to samo.
+            int dozwolone = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                    ? BiometricManager.Authenticators.BIOMETRIC_WEAK : DOZWOLONE;
+            int kod = BiometricManager.from(getContext()).canAuthenticate(dozwolone);
             wynik.put("available", kod == BiometricManager.BIOMETRIC_SUCCESS);
             wynik.put("enrollable", kod == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
         } catch (Exception e) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiometricTest {
@@ -34,6 +37,22 @@ public class BiometricTest {
         device.setAuthenticatorType(0);
         device.setCanAuthenticate(false);
         assertAvailability(false, false);
+    }
+
+    @Test
+    public void isAvailableBelowAndroid11LeavesTheScreenLockOut() throws Exception {
+        MainActivity activity = Page.start();
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ShadowBiometricManager device = Shadow.extract(activity.getSystemService(BiometricManager.class));
+        device.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            // verify allows biometrics alone there, so a screen lock must not count.
+            assertAvailability(false, true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
