@@ -22,11 +22,11 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Po super.onCreate() WebView już istnieje.
-        ogranicznPowiekszenieTekstu();
+        ograniczPowiekszenieTekstu();
     }
 
     /** Przenosi systemową skalę czcionki do WebView, ale nie powyżej limitu. */
-    private void ogranicznPowiekszenieTekstu() {
+    private void ograniczPowiekszenieTekstu() {
         // Without a bridge or WebView, the WebView keeps its default text zoom.
         if (getBridge() == null || getBridge().getWebView() == null) return;
 
